@@ -57,9 +57,12 @@ public class Fall extends PApplet {
 	// FullScreen
 	fullscreen.FullScreen fs;
 
-	public void setup() {
+	public void settings() {
 		size(1500, 900, OPENGL);
 		smooth();
+	}
+
+	public void setup() {
 		
 		
 		fs = new fullscreen.FullScreen(this);
