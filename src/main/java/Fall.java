@@ -219,7 +219,7 @@ public class Fall extends PApplet {
 
 		default:
 			
-			if ( _stage == STAGE_NAME ) {
+			if ( _stage == STAGE_NAME && key != CODED ) {
 				_username += key;
 			}
 			
