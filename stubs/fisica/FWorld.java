@@ -72,9 +72,9 @@ public class FWorld implements ContactListener {
 	public void mouseEvent(MouseEvent event) {
 		float x = event.getX(), y = event.getY();
 		if ( event.getAction() == MouseEvent.PRESS && event.getButton() == PApplet.LEFT ) {
-			for ( int i = _bodies.size() - 1; i >= 0 && _grabbed == null; i-- )
-				if ( _bodies.get(i)._grabbable && _bodies.get(i).contains(x, y) )
-					_grabbed = _bodies.get(i);
+			for ( FBody body : _bodies )
+				if ( body._grabbable && body.contains(x, y) )
+					_grabbed = body;
 			if ( _grabbed != null ) {
 				_grabX = x - _grabbed._x;
 				_grabY = y - _grabbed._y;
