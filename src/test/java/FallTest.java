@@ -86,8 +86,8 @@ public class FallTest {
 			_fall.draw();
 	}
 
-	String scores(int level) {
-		return _fall.new HighscoreList(_fall, "data/levels/level_" + level + "_scores.xml").computeTop(5);
+	Fall.HighscoreList highscores(int level) {
+		return _fall.new HighscoreList(_fall, "data/levels/level_" + level + "_scores.xml");
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class FallTest {
 
 	@Test
 	public void theEndScreenSavesTheScoreAndListsTheBestFive() {
-		Fall.HighscoreList list = _fall.new HighscoreList(_fall, "data/levels/level_1_scores.xml");
+		Fall.HighscoreList list = highscores(1);
 		for ( int score : new int[] { 100, 9800, 200, 300, 400, 500 } )
 			list.addScore("Bob", score);
 		_fall._username = "Anna";
@@ -168,7 +168,7 @@ public class FallTest {
 		key(PApplet.ALT, PApplet.CODED);
 		_fall.draw();
 		int score = 10000 - _fall._timeLevelFinish / 100 - 2 * 200;
-		assertEquals("Bob: 9800\nAnna: " + score + "\nBob: 500\nBob: 400\nBob: 300\n", scores(1));
+		assertEquals("Bob: 9800\nAnna: " + score + "\nBob: 500\nBob: 400\nBob: 300\n", highscores(1).computeTop(5));
 	}
 
 	@Test
@@ -200,10 +200,10 @@ public class FallTest {
 	@Test
 	public void ctrlClearsTheHighscoresOfAllEightLevels() {
 		for ( int level = 1; level <= 8; level++ )
-			_fall.new HighscoreList(_fall, "data/levels/level_" + level + "_scores.xml").addScore("Anna", level);
+			highscores(level).addScore("Anna", level);
 		key(PApplet.CONTROL, PApplet.CODED);
 		for ( int level = 1; level <= 8; level++ )
-			assertEquals("", scores(level));
+			assertEquals("", highscores(level).computeTop(5));
 	}
 
 	@Test
