@@ -208,7 +208,8 @@ public class Fall extends PApplet {
 			
 		case ALT:
 			
-			finishLevel();
+			if ( _stage == STAGE_LEVEL )
+				finishLevel();
 			break;
 			
 		case ' ':

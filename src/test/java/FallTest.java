@@ -188,6 +188,8 @@ public class FallTest {
 
 	@Test
 	public void altEndsTheRunningLevelAtOnce() {
+		key(PApplet.ALT, PApplet.CODED);
+		assertEquals(Fall.STAGE_MENU, _fall._stage);
 		start(1);
 		key(' ', ' ');
 		frames(5);
