@@ -67,6 +67,8 @@ public class Fall extends PApplet {
 		
 		fs = new fullscreen.FullScreen(this);
 	    fs.enter();
+	    // Processing 4's OpenGL loses the first frame drawn before noLoop() unless it draws through its FBO layer
+	    ((processing.opengl.PGraphicsOpenGL) g).pgl.enableFBOLayer();
 		
 		Fisica.init(this);
 		
