@@ -401,7 +401,7 @@ public class Fall extends PApplet {
 			r = xmlElement.getInt("rotation");
 			
 			PImage image = loadImage("data/images/rect_small.png");
-			float rotaiton = Fall.this.map(r, 0, 360, 0, TWO_PI);
+			float rotation = Fall.this.map(r, 0, 360, 0, TWO_PI);
 			
 			if ( v.equals("long") ) {
 				w = 600;
@@ -417,7 +417,7 @@ public class Fall extends PApplet {
 			rect.setFill(0);
 			rect.setStatic(true);
 			rect.setPosition(x, y);
-			rect.setRotation(rotaiton);
+			rect.setRotation(rotation);
 			
 			if ( grabbable )
 				rect.setGrabbable(true);
