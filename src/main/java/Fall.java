@@ -401,7 +401,7 @@ public class Fall extends PApplet {
 			r = xmlElement.getInt("rotation");
 			
 			PImage image = loadImage("data/images/rect_small.png");
-			float rotation = Fall.this.map(r, 0, 360, 0, TWO_PI);
+			float rotation = map(r, 0, 360, 0, TWO_PI);
 			
 			if ( v.equals("long") ) {
 				w = 600;
