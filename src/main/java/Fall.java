@@ -396,17 +396,17 @@ public class Fall extends PApplet {
 			h = 50,
 			r;
 			
-			String v = xmlElement.getString("type");
+			String type = xmlElement.getString("type");
 			
 			r = xmlElement.getInt("rotation");
 			
 			PImage image = loadImage("data/images/rect_small.png");
 			float rotation = map(r, 0, 360, 0, TWO_PI);
 			
-			if ( v.equals("long") ) {
+			if ( type.equals("long") ) {
 				w = 600;
 				image = loadImage("data/images/rect_long.png");
-			} else if ( v.equals("mid") ) {
+			} else if ( type.equals("mid") ) {
 				w = 400;
 				image = loadImage("data/images/rect_mid.png");
 			}
