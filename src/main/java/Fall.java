@@ -673,7 +673,7 @@ public class Fall extends PApplet {
 	public String formatTime(int time) {
 		
 		if (time > 60) {
-			int minute = (int) floor(time / 60);
+			int minute = floor(time / 60);
 			int second = time - minute * 60;
 			return (minute + "." + second);
 		} else
